@@ -408,7 +408,7 @@ public class CRMLookupImpl implements CRMLookup{
     			    // zero the hour of the BRM effective date
     			    Calendar calendar = Calendar.getInstance();
     			    calendar.setTime(brmDate);
-    			    calendar.set(Calendar.HOUR, 0);
+    			    calendar.set(Calendar.HOUR_OF_DAY, 0);
 
     			    mdnSubRecord.setEffDt(calendar.getTime());
     			}
