@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.weltavia.crmlookup.models.Account;
+import com.weltavia.crmlookup.models.Customer;
 import com.weltavia.crmlookup.models.Subscription;
 
 import java.util.ArrayList;
@@ -149,8 +150,9 @@ public class CRMLookupImplTest {
 
     @Test
     public void getSimpleCustomerByAccountId() {
-        assertEquals(Long.valueOf(100), lookup.getSimpleCustomerByAccountId("300").getId());
-        assertTrue(lookup.getSimpleCustomerByAccountId("300").isStaged());
+        Customer customer = lookup.getSimpleCustomerByAccountId("300");
+        assertEquals(Long.valueOf(100), customer.getId());
+        assertTrue(customer.isStaged());
     }
 
     @Test
