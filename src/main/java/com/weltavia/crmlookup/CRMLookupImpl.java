@@ -383,8 +383,8 @@ public class CRMLookupImpl implements CRMLookup{
 	
 	private static class MDNRecordRowMapper implements RowMapper<MDNSubRecord> {
 
-	    private static SimpleDateFormat atlysDateFormat = new SimpleDateFormat("yyyyMMdd");
-	    private static SimpleDateFormat brmDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SS");
+	    private SimpleDateFormat atlysDateFormat = new SimpleDateFormat("yyyyMMdd");
+	    private SimpleDateFormat brmDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SS");
 	    
 		public MDNSubRecord mapRow(ResultSet rs, int rowNum) throws SQLException {
 			

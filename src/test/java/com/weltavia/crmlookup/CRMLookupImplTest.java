@@ -11,7 +11,12 @@ import com.weltavia.crmlookup.models.Customer;
 import com.weltavia.crmlookup.models.Subscription;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -192,7 +197,7 @@ public class CRMLookupImplTest {
     }
 
     @Test
-    public void mdnLookupsChooseBetweenAtlysAndBrm() {
+    public void mdnLookupsChooseBetweenAtlysAndBrm() throws Exception {
         atlysMdn("0511", "5551001", "P1", "20200101", null);
         assertMdnChooses("5551001", "0511", 200);
         brmMdn("9933", "5551002", "2021-03-04 15:30:00");
@@ -213,6 +218,13 @@ public class CRMLookupImplTest {
         atlysMdn("0511", "5551006", "AP2_MIGR", "20200101", null);
         brmMdn("9933", "5551006", "2021-03-04 15:30:00");
         assertMdnChooses("5551006", "9933", 300);
+        // lookups that run at once read their dates apart
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (Future<Subscription> result : pool.invokeAll(Collections.nCopies(400,
+                (Callable<Subscription>) () -> lookup.getSimpleSubscriptionByMDN("5551004")))) {
+            assertEquals("9933", result.get().getSubscriptionId());
+        }
+        pool.shutdown();
     }
 
     @Test
