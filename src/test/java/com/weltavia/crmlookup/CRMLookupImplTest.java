@@ -220,11 +220,12 @@ public class CRMLookupImplTest {
         assertMdnChooses("5551006", "9933", 300);
         // lookups that run at once read their dates apart
         ExecutorService pool = Executors.newFixedThreadPool(8);
-        for (Future<Subscription> result : pool.invokeAll(Collections.nCopies(400,
-                (Callable<Subscription>) () -> lookup.getSimpleSubscriptionByMDN("5551004")))) {
+        List<Future<Subscription>> results = pool.invokeAll(Collections.nCopies(400,
+                (Callable<Subscription>) () -> lookup.getSimpleSubscriptionByMDN("5551004")));
+        pool.shutdown();
+        for (Future<Subscription> result : results) {
             assertEquals("9933", result.get().getSubscriptionId());
         }
-        pool.shutdown();
     }
 
     @Test
