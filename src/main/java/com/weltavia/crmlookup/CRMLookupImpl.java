@@ -60,9 +60,7 @@ public class CRMLookupImpl implements CRMLookup{
 	    String sql = "select sub.client_id, sub.sub_id, client.master_db from sub_lvl_attr sub, client client where sub.client_id = client.client_id and sub.account_client_id = ?";
 	    
 	    // Returns an empty list, not an exception, when the account has no subscriptions.
-	    List<Subscription> matches = template.query(sql, new SubscriptionRowMapper(), crmAccountId);
-
-        return matches;
+	    return template.query(sql, new SubscriptionRowMapper(), crmAccountId);
     }
 
 	public Account getSimpleAccountByMDN(String mdn) {
